@@ -1,0 +1,10 @@
+package io.zalvilix.clash.service.model
+
+/**
+ * Renaming or reordering these constants changes their name() and ordinal values.
+ */
+enum class AccessControlMode {
+    AcceptAll,
+    AcceptSelected,
+    DenySelected
+}
