@@ -14,7 +14,6 @@ import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import io.zalvilix.clash.PluginCommon.Action
 import io.zalvilix.clash.PluginCommon.ErrCode
@@ -44,7 +43,7 @@ class XClashPlugin : CordovaPlugin() {
         fun startClashService(context: Context) {
             // Foreground start lets the service keep running while the app is in the background on
             // newer Android versions.
-            startForegroundServiceCompat(context, TunService::class.intent)
+            context.startForegroundServiceCompat(TunService::class.intent)
         }
 
         fun stopClashService(context: Context) {
@@ -144,20 +143,21 @@ class XClashPlugin : CordovaPlugin() {
 
                 // Answered and cleared in onRequestPermissionResult.
                 requestNotifyCallback = callback
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE_NOTIFY_PERMISSION)
+                cordova.requestPermissions(this, REQUEST_CODE_NOTIFY_PERMISSION, arrayOf(Manifest.permission.POST_NOTIFICATIONS))
             } else {
                 callback.success(1)
             }
             return true
         }
 
-        if (action == Action.START.value) {
+        if (action == Action.START.value || action == Action.PREPARE_VPN.value) {
             try {
-                // VpnService.prepare needs user consent the first time. In that case the START
-                // request is parked and resumed from onActivityResult, so no callback result is
-                // sent here. ActivityNotFoundException comes from launching the consent activity.
+                // VpnService.prepare needs user consent the first time. In that case the START or
+                // PREPARE_VPN request is parked and resumed from onActivityResult, so no callback
+                // result is sent here. ActivityNotFoundException comes from launching the consent
+                // activity.
                 if (!prepareVpnService(REQUEST_CODE_PREPARE_VPN)) {
-                    startVpnRequest = StartVpnRequest(args = args, callback = callback)
+                    startVpnRequest = StartVpnRequest(action = action, args = args, callback = callback)
                     return true
                 }
             } catch (e: ActivityNotFoundException) {
@@ -166,8 +166,8 @@ class XClashPlugin : CordovaPlugin() {
             }
         }
 
-        // START only reaches this point once VPN consent is already held. STOP and any other
-        // listed action also go straight to the thread pool.
+        // START and PREPARE_VPN only reach this point once VPN consent is already held. STOP and
+        // any other listed action also go straight to the thread pool.
         executeAsync(action, args, callback)
         return true
     }
@@ -189,6 +189,8 @@ class XClashPlugin : CordovaPlugin() {
                     // service is still started.
                     remoteService?.writeProfileConfig(config, clashYamlName, tun2socksYaml)
                     startClashService(baseContext)
+                    callback.success()
+                } else if (action == Action.PREPARE_VPN.value) {
                     callback.success()
                 } else if (action == Action.STOP.value) {
                     stopClashService(baseContext)
@@ -252,9 +254,9 @@ class XClashPlugin : CordovaPlugin() {
         }
 
         startVpnRequest?.let {
-            executeAsync(Action.START.value, it.args, it.callback);
+            executeAsync(it.action, it.args, it.callback);
         }
-        // Cleared so a later consent result cannot replay the same start.
+        // Cleared so a later consent result cannot replay the same request.
         startVpnRequest = null
     }
 
@@ -346,7 +348,7 @@ class XClashPlugin : CordovaPlugin() {
     }
 
     /**
-     * Holds the START arguments and callback across the VPN consent dialog.
+     * Holds the START or PREPARE_VPN request across the VPN consent dialog.
      */
-    private data class StartVpnRequest(val args: JSONArray, val callback: CallbackContext)
+    private data class StartVpnRequest(val action: String, val args: JSONArray, val callback: CallbackContext)
 }

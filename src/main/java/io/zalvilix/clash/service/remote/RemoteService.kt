@@ -19,12 +19,12 @@ class RemoteService : Service() {
 
         // The selection is recorded before the config file is written.
         override fun writeProfileConfig(profileText: String, groupName: String, proxyName: String) {
-            ProfileManager.setCurrentSelection(groupName to proxyName)
+            ProfileManager.currentSelection = groupName to proxyName
             profileManager.writeConfigFile(profileText, groupName, proxyName)
         }
 
         override fun changeProxy(groupName: String, proxyName: String): Boolean {
-            ProfileManager.setCurrentSelection(groupName to proxyName)
+            ProfileManager.currentSelection = groupName to proxyName
             // The selection stays recorded even when patchSelector returns false.
             return clashManager.patchSelector(groupName, proxyName)
         }
