@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import io.zalvilix.clash.service.TunService
+import io.zalvilix.clash.service.remote.IRemoteService
 import io.zalvilix.clash.service.remote.RemoteService
 import java.util.concurrent.CopyOnWriteArrayList
 import org.apache.cordova.CallbackContext
@@ -50,13 +51,15 @@ abstract class PluginHarness {
     val app = RuntimeEnvironment.getApplication()
     lateinit var activity: MainActivity
     lateinit var plugin: CordovaPlugin
+    lateinit var remote: IRemoteService
     var tun: ServiceController<TunService>? = null
 
     @Before
     fun boot() {
-        val remote = Robolectric.buildService(RemoteService::class.java).create().get()
+        val binder = Robolectric.buildService(RemoteService::class.java).create().get().onBind(null)
+        remote = IRemoteService.Stub.asInterface(binder)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, RemoteService::class.java), ComponentName(app, RemoteService::class.java), remote.onBind(null)
+            Intent(app, RemoteService::class.java), ComponentName(app, RemoteService::class.java), binder
         )
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         plugin = activity.plugin("XClash")
