@@ -11,5 +11,5 @@ import org.robolectric.annotation.Implements
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().also { it[1].close() }[0]
 }
