@@ -12,6 +12,11 @@ class ProfileManager(private val context: Context) {
          * Shared by every instance and held in memory only, so it is lost when the process ends.
          */
         var currentSelection: Pair<String, String> = "" to ""
+
+        /**
+         * The profile that writeConfigFile writes and TunService loads.
+         */
+        fun configFile(context: Context) = context.getProfileDir().resolve(PROFILE_DIR_NAME).resolve("config.yaml")
     }
 
     fun writeConfigFile(profileText: String, groupName: String? = "", proxyName: String? = "") {
@@ -22,8 +27,7 @@ class ProfileManager(private val context: Context) {
         }
 
         // 目标配置文件路径
-        val profileDir = context.getProfileDir().resolve(PROFILE_DIR_NAME)
-        val targetPath = profileDir.resolve("config.yaml")
+        val targetPath = configFile(context)
 
         // 创建父目录
         targetPath.parentFile?.mkdirs()
