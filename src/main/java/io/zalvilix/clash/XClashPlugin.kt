@@ -68,6 +68,8 @@ class XClashPlugin : CordovaPlugin() {
 
         override fun onServiceDisconnected(name: ComponentName) {
             Log.e("remoteService disconnected")
+            // Dropped so calls take the not-connected path until the binding reconnects.
+            remoteService = null
             // Rebinding with BIND_AUTO_CREATE recreates RemoteService after its process dies;
             // remoteService is reassigned in onServiceConnected.
             baseContext.bindService(
