@@ -5,12 +5,10 @@ import org.yaml.snakeyaml.Yaml
 
 /**
  * Stand-in for the native Clash core, which cannot be had here. It reads a profile's proxy groups
- * with snakeyaml, holds the tun's fd while started, and keeps the proxy selected in each group.
+ * with snakeyaml and accepts a selection only of a proxy that its group lists.
  */
 object Clash {
     private var groups: Map<String, List<String>>? = null
-    private val selected = mutableMapOf<String, String>()
-    private var tunFd: Int? = null
 
     /**
      * Throws when the file cannot be read or is not a YAML mapping.
@@ -21,27 +19,23 @@ object Clash {
             ?: throw IllegalArgumentException("Invalid profile $profile")
         groups = (root["proxy-groups"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
             .associate { it["name"].toString() to (it["proxies"] as? List<*>).orEmpty().map(Any?::toString) }
-        selected.clear()
     }
 
-    @Synchronized
-    fun startTun(fd: Int, stack: String) {
-        tunFd = fd
-    }
+    /**
+     * The stand-in routes no traffic, so the tun's fd is not read.
+     */
+    fun startTun(fd: Int, stack: String) = Unit
 
     /**
      * Stops the tun and unloads the profile.
      */
     @Synchronized
     fun stopTun() {
-        tunFd = null
         groups = null
     }
 
     @Synchronized
     fun patchSelector(group: String, proxy: String): Boolean {
-        if (groups?.get(group)?.contains(proxy) != true) return false
-        selected[group] = proxy
-        return true
+        return groups?.get(group)?.contains(proxy) == true
     }
 }
