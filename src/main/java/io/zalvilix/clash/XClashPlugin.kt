@@ -179,8 +179,8 @@ class XClashPlugin : CordovaPlugin() {
             try {
                 if (action == Action.START.value) {
                     val config = args.optString(0)
-                    val clashYamlName = args.optString(1)
-                    val tun2socksYaml = args.optString(2)
+                    val groupName = args.optString(1)
+                    val proxyName = args.optString(2)
                     // A blank config is rejected before anything is written or started.
                     if (config.isBlank()) {
                         callback.error(ErrCode.ERR_UNEXPECTED.value)
@@ -189,7 +189,7 @@ class XClashPlugin : CordovaPlugin() {
 
                     // If the binding has not connected yet, the ?. call skips the write and the
                     // service is still started.
-                    remoteService?.writeProfileConfig(config, clashYamlName, tun2socksYaml)
+                    remoteService?.writeProfileConfig(config, groupName, proxyName)
                     startClashService(baseContext)
                     callback.success()
                 } else if (action == Action.PREPARE_VPN.value) {
