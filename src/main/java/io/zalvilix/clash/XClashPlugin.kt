@@ -238,7 +238,7 @@ class XClashPlugin : CordovaPlugin() {
         }
 
         Log.i("Preparing VPN service...")
-        cordova.startActivityForResult(this, intent, requestCode);
+        cordova.startActivityForResult(this, intent, requestCode)
         return false
     }
 
@@ -256,7 +256,7 @@ class XClashPlugin : CordovaPlugin() {
         }
 
         startVpnRequest?.let {
-            executeAsync(it.action, it.args, it.callback);
+            executeAsync(it.action, it.args, it.callback)
         }
         // Cleared so a later consent result cannot replay the same request.
         startVpnRequest = null
