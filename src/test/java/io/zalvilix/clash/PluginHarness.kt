@@ -98,10 +98,9 @@ abstract class PluginHarness {
     fun answered(callback: Callback) = until { callback.results.isNotEmpty() }
 
     /** Does Android's part of a started TunService: builds it from the intent the plugin started. */
-    fun runStartedTun(): TunService {
+    fun runStartedTun() {
         val intent = shadowOf(app).nextStartedService
         tun = Robolectric.buildService(TunService::class.java, intent).create().startCommand(0, 0)
-        return tun!!.get()
     }
 
     /** Destroys TunService once it stopped itself, as Android does. */
